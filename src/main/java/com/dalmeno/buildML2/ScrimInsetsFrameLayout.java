@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
    * The scrim is styleable index 0. Drawing stays off until fitSystemWindows supplies insets.
    */
   private void readStyledAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-    TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+    TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
     if (array != null) {
       scrimDrawable = array.getDrawable(0);
       array.recycle();
@@ -82,7 +82,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // scrim.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     return true;
   }
 
