@@ -72,7 +72,7 @@ public class Html83141 extends AndromoActivity {
 	
 	protected final void showLoadingItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -123,7 +123,7 @@ public class Html83141 extends AndromoActivity {
 
 		// -1 means the theme has not been resolved yet.
 		if (this.themeId == -1) {
-			this.themeId = AnalyticsHelper.getThemeId(this);
+			this.themeId = AnalyticsHelper.getAppMode(this);
 		}
 
 		this.setToolbarTitle(R.string.Html83141_activity_title);
@@ -194,7 +194,7 @@ public class Html83141 extends AndromoActivity {
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		com.dalmeno.buildML2.AdLoader.loadAd(this, layout, com.dalmeno.buildML2.ads.AdConfig.CONTENT_AD);
+		com.dalmeno.buildML2.AdLoader.loadAd(this, layout, com.dalmeno.buildML2.ads.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -316,8 +316,8 @@ public class Html83141 extends AndromoActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (Html83141.this.geolocationEnabled) {
-				if ((android.support.v4.content.a_2.checkSelfPermission(Html83141.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						&& (android.support.v4.content.a_2.checkSelfPermission(Html83141.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html83141.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+						&& (android.support.v4.content.ContextCompat.checkSelfPermission(Html83141.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 				} else {
 					// Kept so onRequestPermissionsResult can answer the page later; request code 1
@@ -349,12 +349,12 @@ public class Html83141 extends AndromoActivity {
 							}
 						};
 						
-						new android.support.v7.app.c.a(Html83141.this)
-						.b(message)
-						.a(onButtonClick)
-						.b(onButtonClick)
-						.a(onCancel)
-						.a()
+						new android.support.v7.app.AlertDialog.Builder(Html83141.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, onButtonClick)
+						.setNegativeButton(android.R.string.cancel, onButtonClick)
+						.setOnCancelListener(onCancel)
+						.create()
 						.show();
 					} else {
 						ActivityCompat.requestPermissions(Html83141.this, locationPermissions, 1);
@@ -375,7 +375,7 @@ public class Html83141 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			// Flushes cookies after every finished page so they persist.
 			CookieSyncManager.getInstance().sync();
@@ -428,9 +428,9 @@ public class Html83141 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			boolean handled = true;
 			String uriString = uri.toString();
-			if (com.dalmeno.buildML2.UriUtils.isAppLink(uri)) {
+			if (com.dalmeno.buildML2.UriUtils.isAndromoUri(uri)) {
 				if (!com.dalmeno.buildML2.ExternalIntents.openUri(Html83141.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.dalmeno.buildML2.UriUtils.getDisplayUrl(uri)),
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.dalmeno.buildML2.UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
@@ -438,29 +438,29 @@ public class Html83141 extends AndromoActivity {
 				// These schemes are never loaded by the page: handled stays true whether or not an
 				// app was found to start.
 				this.startIntentFor("android.intent.action.DIAL",
-						UriIntentFactory.sanitize(uri, UriIntentFactory.DEFAULT_FLAGS | 0x38),
+						UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 0x38),
 						R.string.dialer_not_available);
 			} else if ("mailto".equals(scheme)) {
 				this.startIntentFor("android.intent.action.VIEW",
-						UriIntentFactory.sanitize(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20),
+						UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20),
 						R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
 				this.startIntentFor("android.intent.action.VIEW",
-						UriIntentFactory.sanitize(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20),
+						UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20),
 						R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
 				this.startIntentFor("android.intent.action.VIEW",
-						UriIntentFactory.sanitize(uri, UriIntentFactory.MARKET_FLAGS | 0x38),
+						UriIntentFactory.toIntentUri(uri, UriIntentFactory.MARKET_FLAGS | 0x38),
 						R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				this.startIntentFor("android.intent.action.VIEW", UriIntentFactory.normalize(uri), R.string.no_app_found_to_open_url);
+				this.startIntentFor("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri), R.string.no_app_found_to_open_url);
 			} else if (openExternally) {
 				Uri decodedUri = null;
 				String decodedUriString = null;
 				try {
 					// Internal URIs stay in the WebView even when openExternally is set.
 					if (!UriUtils.isInternalUri(uri)) {
-						decodedUri = UriIntentFactory.normalize(uri);
+						decodedUri = UriIntentFactory.toIntentUri(uri);
 						decodedUriString = decodedUri.toString();
 						try {
 							com.dalmeno.buildML2.ExternalIntents.openUrl(view.getContext(), decodedUriString);
@@ -477,17 +477,17 @@ public class Html83141 extends AndromoActivity {
 					// failure.
 					if (UriUtils.isInternalUri(uri)) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
+								getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 						this.lastUrl = uriString;
 					} else if (decodedUri != null) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(decodedUri)),
+								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(decodedUri)),
 								Toast.LENGTH_SHORT).show();
 						this.lastUrl = decodedUriString;
 					} else {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 								Toast.LENGTH_SHORT).show();
 						this.lastUrl = uriString;
 					}

@@ -77,7 +77,7 @@ public class Html83142 extends AndromoActivity {
 		
 		// -1 marks the theme color as not yet resolved.
 		if (themeColor == -1) {
-			themeColor = AnalyticsHelper.getThemeColor(this);
+			themeColor = AnalyticsHelper.getAppMode(this);
 		}
 
 		setToolbarTitle(R.string.Html83142_activity_title);
@@ -123,7 +123,7 @@ public class Html83142 extends AndromoActivity {
 	        try {
 				startActivity(i);
 			} catch (ActivityNotFoundException e) {
-				ExternalIntents.openInBrowser(webView.getContext(), url);
+				ExternalIntents.openUrl(webView.getContext(), url);
 			}
 	    }
 	});
@@ -145,7 +145,7 @@ public class Html83142 extends AndromoActivity {
 		}
 		
 		// content ad
-		AdLoader.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.dalmeno.buildML2.ads.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.dalmeno.buildML2.ads.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class Html83142 extends AndromoActivity {
 	final protected void showRefreshing()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 	
@@ -327,8 +327,8 @@ public class Html83142 extends AndromoActivity {
 				return;
 			}
 			
-			if (android.support.v4.content.a_2.checkSelfPermission(Html83142.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Html83142.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Html83142.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Html83142.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 			} else {
 				// Keep the callback and origin until onRequestPermissionsResult or the dialog
@@ -366,9 +366,9 @@ public class Html83142 extends AndromoActivity {
 					    }
 					};
 
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html83142.this);
-					builder.b(message).a(dialogListener).b(dialogListener).a(cancelListener);
-					android.support.v7.app.c dialog = builder.a();
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html83142.this);
+					builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener);
+					android.support.v7.app.AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 			}
@@ -392,29 +392,29 @@ public class Html83142 extends AndromoActivity {
 
 			String urlStr = uri.toString();
 			if (UriUtils.isAndromoUri(uri)) {
-		    	if (!ExternalIntents.openAndromoUri(Html83142.this, uri)) {
+		    	if (!ExternalIntents.openUri(Html83142.this, uri)) {
 	    	       	Toast.makeText(Html83142.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 		    	}
 				lastUrl = uri.toString();
 			} else if ("tel".equals(newUrl)) {
 				//  can't load this in a webview, dial it!
 				launchIntent(	Intent.ACTION_DIAL /* view dialer with number already entered */,
-												UriIntentFactory.toIntentUri(uri, UriIntentFactory.SKIP_DATA_SCHEME | 0x38),
+												UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 0x38),
 												R.string.dialer_not_available);
 			} else if ("mailto".equals(newUrl)) {
 				//  can't load this in a webview, email it!
 				launchIntent(	Intent.ACTION_VIEW,
-												UriIntentFactory.toIntentUri(uri, UriIntentFactory.SKIP_DATA_SCHEME | 8 | 0x20),
+												UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20),
 												R.string.no_email_clients_configured);
 			} else if ("geo".equals(newUrl)) {
 				//  can't load this in a webview, open it in maps if possible!
 				launchIntent(	Intent.ACTION_VIEW,
-												UriIntentFactory.toIntentUri(uri, UriIntentFactory.SKIP_DATA_SCHEME | 8 | 0x20),
+												UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20),
 												R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(newUrl)) {
 				//  can't load this in a webview, open it in market if possible!
 				launchIntent(	Intent.ACTION_VIEW,
-												UriIntentFactory.toIntentUri(uri, UriIntentFactory.SKIP_DATA_HOST | 0x38),
+												UriIntentFactory.toIntentUri(uri, UriIntentFactory.MARKET_FLAGS | 0x38),
 												R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(newUrl)) {
 				//  can't load this in a webview, open it in youtube if possible!
@@ -426,12 +426,12 @@ public class Html83142 extends AndromoActivity {
 	    	    try {
 	    	    	// With openExternally set, local URIs still load inside the WebView. Only
 	    	    	// non-local ones go to the browser.
-	    	    	if (!UriUtils.isLocalUri(uri)) {
+	    	    	if (!UriUtils.isInternalUri(uri)) {
 	    	    		// redirect to web browser
 		    	    	webIntentUri = UriIntentFactory.toIntentUri(uri);
 		    	    	urlStr = webIntentUri.toString();
 		                try {
-				    		ExternalIntents.openInBrowser(view.getContext(), urlStr);
+				    		ExternalIntents.openUrl(view.getContext(), urlStr);
 						} catch (ActivityNotFoundException e) {
 			    	       	Toast.makeText(Html83142.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -441,7 +441,7 @@ public class Html83142 extends AndromoActivity {
 	    	    		handled = false;
 	    	    	}
 	    	    } catch (Exception e) {
-	    	    	if (UriUtils.isLocalUri(uri)) {
+	    	    	if (UriUtils.isInternalUri(uri)) {
 	    	    	       Toast.makeText(Html83142.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 	                	lastUrl = urlStr;
 	    	    	} else {
@@ -523,7 +523,7 @@ public class Html83142 extends AndromoActivity {
 			// Read by onCreateOptionsMenu to restore the refresh indicator.
 			loading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 			}
 			
 			// Flush cookies after each page so they persist across restarts.

@@ -77,13 +77,13 @@ public class Html83143 extends AndromoActivity {
                         }
 
                     };
-                    new android.support.v7.app.c.a(Html83143.this).b(rationale).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html83143.this).setMessage(rationale).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         // Cancelling the dialog denies the origin, so the page still gets an
                         // answer.
                         public final void onCancel(DialogInterface dialogInterface) {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
-                    }).a().show();
+                    }).create().show();
                     return;
                 }
                 // No rationale is needed, so the system request is made directly with the same
@@ -125,15 +125,15 @@ public class Html83143 extends AndromoActivity {
 
                 lastUrl = url.toString();
             } else if ("tel".equals(proto)) {
-                startIntent(Intent.ACTION_DIAL, UriIntentFactory.createUri(url, UriIntentFactory.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, UriIntentFactory.toIntentUri(url, UriIntentFactory.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
             } else if ("mailto".equals(proto)) {
-                startIntent(Intent.ACTION_VIEW, UriIntentFactory.createUri(url, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(url, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
             } else if ("geo".equals(proto)) {
-                startIntent(Intent.ACTION_VIEW, UriIntentFactory.createUri(url, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(url, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(proto)) {
-                startIntent(Intent.ACTION_VIEW, UriIntentFactory.createUri(url, UriIntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(url, UriIntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(proto)) {
-                startIntent(Intent.ACTION_VIEW, UriIntentFactory.createDefaultUri(url), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(url), R.string.no_app_found_to_open_url);
             } else if (openExternally) {
                 Uri uri = null;
                 String uriStr = null;
@@ -143,7 +143,7 @@ public class Html83143 extends AndromoActivity {
                         lastUrl = urlString;
                         return false;
                     }
-                    uri = UriIntentFactory.createDefaultUri(url);
+                    uri = UriIntentFactory.toIntentUri(url);
                     uriStr = uri.toString();
                     try {
                         ExternalIntents.openUrl(webView.getContext(), uriStr);
@@ -227,7 +227,7 @@ public class Html83143 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             // Cookies are synced to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -315,7 +315,7 @@ public class Html83143 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -435,7 +435,7 @@ public class Html83143 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html83143_webview_content));
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.dalmeno.buildML2.ads.AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.dalmeno.buildML2.ads.AdConfig.CONTENT);
 
     }
 

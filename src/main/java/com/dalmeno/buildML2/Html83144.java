@@ -65,7 +65,7 @@ public class Html83144 extends AndromoActivity {
 
    protected final void startRefreshAnimation() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
       }
 
    }
@@ -115,7 +115,7 @@ public class Html83144 extends AndromoActivity {
       super.onCreate(savedInstanceState);
       // -1 means no mode has been set yet, so the mode is looked up only once.
       if(this.adMode == -1) {
-         this.adMode = AnalyticsHelper.getMode(this);
+         this.adMode = AnalyticsHelper.getAppMode(this);
       }
 
       this.setToolbarTitle(R.string.Html83144_activity_title);
@@ -188,7 +188,7 @@ public class Html83144 extends AndromoActivity {
          this.webView.loadUrl(this.getString(R.string.Html83144_webview_content));
       }
 
-      AdLoader.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
    }
 
    @Override
@@ -333,7 +333,7 @@ public class Html83144 extends AndromoActivity {
          // With geolocation off, every origin is refused without asking for permissions.
          if(!Html83144.this.geolocationEnabled) {
             callback.invoke(origin, false, false);
-         } else if(android.support.v4.content.a_2.checkSelfPermission(Html83144.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html83144.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+         } else if(android.support.v4.content.ContextCompat.checkSelfPermission(Html83144.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html83144.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
             callback.invoke(origin, true, false);
          } else {
             // Stored before asking so that onRequestPermissionsResult or the dialog can answer the
@@ -367,7 +367,7 @@ public class Html83144 extends AndromoActivity {
                      Html83144.this.pendingGeoCallback.invoke(Html83144.this.pendingGeoOrigin, false, false);
                   }
                };
-               new android.support.v7.app.c.a(Html83144.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+               new android.support.v7.app.AlertDialog.Builder(Html83144.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
             }
          }
       }
@@ -391,33 +391,33 @@ public class Html83144 extends AndromoActivity {
          String url = uri.toString();
          String intentUrl = null;
          Uri intentUri;
-         if(UriUtils.isAppLink(uri)) {
-            if(!ExternalIntents.openUrl(Html83144.this, uri)) {
-               Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+         if(UriUtils.isAndromoUri(uri)) {
+            if(!ExternalIntents.openUri(Html83144.this, uri)) {
+               Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
             }
 
             this.lastUrl = uri.toString();
          } else if("tel".equals(scheme)) {
             // 0x38 is 8 | 0x10 | 0x20, so dial and market links get bit 0x10 on top of the bits
             // that mailto and geo links add.
-            this.startIntent("android.intent.action.DIAL", UriIntentFactory.buildUri(uri, UriIntentFactory.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
+            this.startIntent("android.intent.action.DIAL", UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
          } else if("mailto".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", UriIntentFactory.buildUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+            this.startIntent("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
          } else if("geo".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", UriIntentFactory.buildUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+            this.startIntent("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
          } else if("market".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", UriIntentFactory.buildUri(uri, UriIntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+            this.startIntent("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri, UriIntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
          } else if("vnd.youtube".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", UriIntentFactory.buildUri(uri), R.string.no_app_found_to_open_url);
+            this.startIntent("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri), R.string.no_app_found_to_open_url);
          } else if(Html83144.this.openExternally) {
             intentUri = null;
 
             try {
-               if(UriUtils.isLocal(uri)) {
+               if(UriUtils.isInternalUri(uri)) {
                   this.lastUrl = url;
                   consumed = false;
                } else {
-                  intentUri = UriIntentFactory.buildUri(uri);
+                  intentUri = UriIntentFactory.toIntentUri(uri);
                   intentUrl = intentUri.toString();
 
                   try {
@@ -431,14 +431,14 @@ public class Html83144 extends AndromoActivity {
             } catch (Exception e) {
                // intentUri is non-null only if buildUri succeeded, so the toast shows the built
                // URI when it exists and the raw one otherwise.
-               if(UriUtils.isLocal(uri)) {
-                  Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.undoSubstitutions(UriUtils.getDisplayUrl(uri))}), 0).show();
+               if(UriUtils.isInternalUri(uri)) {
+                  Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                   this.lastUrl = url;
                } else if(intentUri != null) {
-                  Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(intentUri)}), 0).show();
+                  Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(intentUri)}), 0).show();
                   this.lastUrl = intentUrl;
                } else {
-                  Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+                  Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                   this.lastUrl = url;
                }
             }
@@ -499,7 +499,7 @@ public class Html83144 extends AndromoActivity {
          // Cleared so that a menu built later does not restart the animation.
          activity.loading = false;
          if(activity.refreshItem != null) {
-            android.support.v4.view.g.a(activity.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(activity.refreshItem, null);
          }
 
          CookieSyncManager.getInstance().sync();

@@ -91,7 +91,7 @@ public class Html83145 extends AndromoActivity
                 }
               }
             };
-            new android.support.v7.app.c.a(Html83145.this).b(message).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener()
+            new android.support.v7.app.AlertDialog.Builder(Html83145.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               // Dismissing the dialog denies the origin, the same as declining, so the page is
               // never left waiting.
@@ -99,7 +99,7 @@ public class Html83145 extends AndromoActivity
               {
                 Html83145.this.pendingGeoCallback.invoke(Html83145.this.pendingGeoOrigin, false, false);
               }
-            }).a().show();
+            }).create().show();
           }
         }
       }
@@ -130,23 +130,23 @@ public class Html83145 extends AndromoActivity
       boolean handled = true;
       String scheme = uri.getScheme();
       String url = uri.toString();
-      if (UriUtils.isSpecialLink(uri))
+      if (UriUtils.isAndromoUri(uri))
       {
         // A failed launch shows a toast naming the link; lastUrl is recorded either way.
         if (!ExternalIntents.openUri(Html83145.this, uri))
-          Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.displayText(uri) }), 0).show();
+          Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
         this.lastUrl = uri.toString();
       }
       else if ("tel".equals(scheme))
-        startActivityForUri("android.intent.action.DIAL", UriIntentFactory.withOptions(uri, UriIntentFactory.BASE_FLAGS | 0x38), R.string.dialer_not_available);
+        startActivityForUri("android.intent.action.DIAL", UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
       else if ("mailto".equals(scheme))
-        startActivityForUri("android.intent.action.VIEW", UriIntentFactory.withOptions(uri, UriIntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+        startActivityForUri("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
       else if ("geo".equals(scheme))
-        startActivityForUri("android.intent.action.VIEW", UriIntentFactory.withOptions(uri, UriIntentFactory.BASE_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+        startActivityForUri("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
       else if ("market".equals(scheme))
-        startActivityForUri("android.intent.action.VIEW", UriIntentFactory.withOptions(uri, UriIntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+        startActivityForUri("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri, UriIntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
       else if ("vnd.youtube".equals(scheme))
-        startActivityForUri("android.intent.action.VIEW", UriIntentFactory.resolve(uri), R.string.no_app_found_to_open_url);
+        startActivityForUri("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri), R.string.no_app_found_to_open_url);
       else if (Html83145.this.externalLinksEnabled)
       {
         Uri resolvedUri = null;
@@ -155,9 +155,9 @@ public class Html83145 extends AndromoActivity
         {
           // Internal URLs stay in the WebView (handled = false); any other URL is resolved and
           // opened in another app.
-          if (!UriUtils.isInternal(uri))
+          if (!UriUtils.isInternalUri(uri))
           {
-            resolvedUri = UriIntentFactory.resolve(uri);
+            resolvedUri = UriIntentFactory.toIntentUri(uri);
             resolvedUrl = resolvedUri.toString();
             try
             {
@@ -179,19 +179,19 @@ public class Html83145 extends AndromoActivity
         {
           // The toast names the most specific URL known when the exception was thrown: the
           // resolved one if resolution had finished, otherwise the original.
-          if (UriUtils.isInternal(uri))
+          if (UriUtils.isInternalUri(uri))
           {
-            Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.trimForDisplay(UriUtils.displayText(uri)) }), 0).show();
+            Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
             this.lastUrl = url;
           }
           else if (resolvedUri != null)
           {
-            Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.displayText(resolvedUri) }), 0).show();
+            Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(resolvedUri) }), 0).show();
             this.lastUrl = resolvedUrl;
           }
           else
           {
-            Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.displayText(uri) }), 0).show();
+            Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
             this.lastUrl = url;
           }
         }
@@ -261,7 +261,7 @@ public class Html83145 extends AndromoActivity
       Html83145 activity = Html83145.this;
       if (activity.refreshMenuItem != null)
       {
-        android.support.v4.view.g.a(activity.refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(activity.refreshMenuItem, null);
       }
       // Writes cookies to storage after every page.
       CookieSyncManager.getInstance().sync();
@@ -348,7 +348,7 @@ public class Html83145 extends AndromoActivity
   protected final void startRefreshSpinner()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
   }
 
   protected String getActivityTitleForAnalytics()
@@ -396,7 +396,7 @@ public class Html83145 extends AndromoActivity
     super.onCreate(savedInstanceState);
     // -1 means the id has not been fetched yet.
     if (this.analyticsId == -1)
-      this.analyticsId = AnalyticsHelper.getAnalyticsId(this);
+      this.analyticsId = AnalyticsHelper.getAppMode(this);
     setToolbarTitle(R.string.Html83145_activity_title);
     // Must run before CookieSyncManager.getInstance() is called in onPause, onResume and
     // onPageFinished.
@@ -460,7 +460,7 @@ public class Html83145 extends AndromoActivity
       this.webView.restoreState(savedInstanceState);
     else
       this.webView.loadUrl(getString(R.string.Html83145_webview_content));
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdConfig.DEFAULT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.dalmeno.buildML2.ads.AdConfig.CONTENT);
   }
 
   public boolean onCreateOptionsMenu(Menu menu)
