@@ -1,0 +1,101 @@
+package com.dalmeno.buildML2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The custom views of the screens' layout. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewsTest {
+	/** A nested scrolling parent that takes half of each vertical drag before its child. */
+	private static class Parent extends FrameLayout {
+		int offeredDy;
+		boolean stopped;
+
+		Parent(Context context) {
+			super(context);
+		}
+
+		@Override
+		public boolean onStartNestedScroll(View child, View target, int axes) {
+			return (axes & View.SCROLL_AXIS_VERTICAL) != 0;
+		}
+
+		@Override
+		public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+			offeredDy += dy;
+			consumed[1] = dy / 2;
+		}
+
+		@Override
+		public void onStopNestedScroll(View child) {
+			stopped = true;
+		}
+	}
+
+	@Test
+	public void webViewHandsPartOfAVerticalDragToItsParent() {
+		Parent parent = new Parent(RuntimeEnvironment.getApplication());
+		NestedScrollWebView webView = new NestedScrollWebView(RuntimeEnvironment.getApplication());
+		parent.addView(webView);
+		webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 500, 0));
+		assertTrue(webView.hasNestedScrollingParent());
+		webView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 480, 0));
+		assertEquals(20, parent.offeredDy);
+		webView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 480, 0));
+		assertTrue(parent.stopped);
+	}
+
+	private static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	@Test
+	public void scrimCoversTheInsetsOnceTheyAreKnown() {
+		Activity activity = ScreensTest.launch(Html83141.class, null).get();
+		ScrimInsetsFrameLayout scrim = (ScrimInsetsFrameLayout) ScreensTest.webView(activity).getParent();
+		int x = scrim.getWidth() / 2;
+		assertEquals(Color.TRANSPARENT, draw(scrim).getPixel(x, 5));
+		scrim.fitSystemWindows(new Rect(0, 10, 0, 0));
+		Bitmap drawn = draw(scrim);
+		assertEquals(activity.getResources().getColor(R.color.scrim), drawn.getPixel(x, 5));
+		assertEquals(Color.TRANSPARENT, drawn.getPixel(x, 20));
+	}
+
+	@Test
+	public void layoutCopiesTheBitmapLimitsOnAHardwareAcceleratedDraw() {
+		Activity activity = ScreensTest.launch(Html83141.class, null).get();
+		View layout = ScreensTest.webView(activity).getRootView().findViewById(android.R.id.content);
+		MaxTextureSizeLinearLayout limits = (MaxTextureSizeLinearLayout) ((FrameLayout) layout).getChildAt(0);
+		TextureLimits.maxWidth = 0;
+		limits.onDraw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		assertEquals(0, TextureLimits.maxWidth);
+		Canvas accelerated = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public boolean isHardwareAccelerated() {
+				return true;
+			}
+		};
+		limits.onDraw(accelerated);
+		assertEquals(accelerated.getMaximumBitmapWidth(), TextureLimits.maxWidth);
+		assertEquals(accelerated.getMaximumBitmapHeight(), TextureLimits.maxHeight);
+	}
+}
