@@ -31,12 +31,11 @@ public final class ExternalIntents {
 	 * app's interstitial. Returns false when the link names no screen of this app or the start
 	 * fails.
 	 */
-	public static boolean openUri(Activity activity, Uri uri) {
+	public static boolean openUri(final Activity activity, Uri uri) {
 		String className = "com.dalmeno.buildML2." + uri.getHost();
 		if (!isAppActivity(activity, className)) {
 			return false;
 		}
-		final Activity from = activity;
 		final Intent intent = new Intent().setClassName(activity, className);
 		String page = uri.getPath();
 		if (page != null && !page.equals("")) {
@@ -45,7 +44,7 @@ public final class ExternalIntents {
 		try {
 			AdLoader.showInterstitial(new Runnable() {
 				public void run() {
-					from.startActivity(intent);
+					activity.startActivity(intent);
 				}
 			});
 		} catch (ActivityNotFoundException e) {
