@@ -122,7 +122,7 @@ public class NestedScrollWebView extends WebView
       // deltaY -30 gives newScrollY 0 and unconsumedY -20.
       int newScrollY = Math.max(0, scrollY + deltaY);
       int unconsumedY = deltaY - (newScrollY - scrollY);
-      if (dispatchNestedScroll(0, newScrollY - unconsumedY, 0, unconsumedY, this.scrollConsumed))
+      if (dispatchNestedScroll(0, newScrollY - scrollY, 0, unconsumedY, this.scrollConsumed))
       {
         this.lastTouchY -= this.scrollConsumed[1];
         trackedEvent.offsetLocation(0.0F, this.scrollConsumed[1]);

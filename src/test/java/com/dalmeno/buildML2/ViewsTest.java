@@ -26,6 +26,8 @@ public class ViewsTest {
 	/** A nested scrolling parent that takes half of each vertical drag before its child. */
 	private static class Parent extends FrameLayout {
 		int offeredDy;
+		int dyConsumed;
+		int dyUnconsumed;
 		boolean stopped;
 
 		Parent(Context context) {
@@ -44,6 +46,12 @@ public class ViewsTest {
 		}
 
 		@Override
+		public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+			this.dyConsumed += dyConsumed;
+			this.dyUnconsumed += dyUnconsumed;
+		}
+
+		@Override
 		public void onStopNestedScroll(View child) {
 			stopped = true;
 		}
@@ -56,9 +64,13 @@ public class ViewsTest {
 		parent.addView(webView);
 		webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 500, 0));
 		assertTrue(webView.hasNestedScrollingParent());
-		webView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 480, 0));
-		assertEquals(20, parent.offeredDy);
-		webView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 480, 0));
+		// A drag down at the top of the page: the parent takes half first, and the view, which
+		// cannot scroll above 0, consumes nothing and hands the rest on.
+		webView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 520, 0));
+		assertEquals(-20, parent.offeredDy);
+		assertEquals(0, parent.dyConsumed);
+		assertEquals(-10, parent.dyUnconsumed);
+		webView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 520, 0));
 		assertTrue(parent.stopped);
 	}
 
