@@ -78,7 +78,6 @@ public class NestedScrollWebView extends WebView
   public boolean onTouchEvent(MotionEvent event)
   {
     boolean handled = false;
-    MotionEvent trackedEvent = MotionEvent.obtain(event);
     int action = event.getActionMasked();
     // nestedOffsetY adds up how far the parent moved this view during one gesture; it restarts at
     // ACTION_DOWN (0).
@@ -88,6 +87,7 @@ public class NestedScrollWebView extends WebView
     // The event is shifted by the parent's accumulated movement so its coordinates stay steady
     // while the view moves.
     event.offsetLocation(0.0F, this.nestedOffsetY);
+    MotionEvent trackedEvent = MotionEvent.obtain(event);
     switch (action)
     {
     case 0:

@@ -11,19 +11,25 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The custom views of the screens' layout. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewsTest {
-	/** A nested scrolling parent that takes half of each vertical drag before its child. */
+	/** A nested scrolling parent that takes and scrolls by half of each vertical drag before its child. */
 	private static class Parent extends FrameLayout {
 		int offeredDy;
 		int dyConsumed;
@@ -43,6 +49,7 @@ public class ViewsTest {
 		public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
 			offeredDy += dy;
 			consumed[1] = dy / 2;
+			scrollBy(0, consumed[1]);
 		}
 
 		@Override
@@ -57,11 +64,24 @@ public class ViewsTest {
 		}
 	}
 
+	/** Keeps the y of the last event that reached WebView's own onTouchEvent. */
+	@Implements(WebView.class)
+	public static class ShadowTouchedWebView extends ShadowWebView {
+		static float lastY;
+
+		@Implementation
+		protected void onTouchEvent(MotionEvent event) {
+			lastY = event.getY();
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowTouchedWebView.class)
 	public void webViewHandsPartOfAVerticalDragToItsParent() {
 		Parent parent = new Parent(RuntimeEnvironment.getApplication());
 		NestedScrollWebView webView = new NestedScrollWebView(RuntimeEnvironment.getApplication());
 		parent.addView(webView);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
 		webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 500, 0));
 		assertTrue(webView.hasNestedScrollingParent());
 		// A drag down at the top of the page: the parent takes half first, and the view, which
@@ -70,6 +90,10 @@ public class ViewsTest {
 		assertEquals(-20, parent.offeredDy);
 		assertEquals(0, parent.dyConsumed);
 		assertEquals(-10, parent.dyUnconsumed);
+		// The parent has moved the view down 10, and moves it 10 more in this move: the WebView
+		// gets the event shifted by both.
+		webView.onTouchEvent(MotionEvent.obtain(0, 15, MotionEvent.ACTION_MOVE, 10, 530, 0));
+		assertEquals(550, ShadowTouchedWebView.lastY, 0);
 		webView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 520, 0));
 		assertTrue(parent.stopped);
 	}
