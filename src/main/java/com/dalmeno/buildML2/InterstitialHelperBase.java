@@ -51,7 +51,7 @@ public abstract class InterstitialHelperBase
   protected abstract boolean canShow(Activity activity);
 
   /**
-   * RUN_FIRST runs the action before anything else. If no ad is available, or in
+   * RUN_FIRST runs the action before anything else. Otherwise, if no ad is available, or in
    * RUN_AFTER_REQUEST, the action runs now. Returns whether an ad was available.
    */
   public final boolean show(Runnable action)
@@ -63,7 +63,7 @@ public abstract class InterstitialHelperBase
       AdLoader.onInterstitialDone();
     }
     boolean available = isAvailable();
-    if ((!available) || (getAdState() == AdState.RUN_AFTER_REQUEST))
+    if (((!available) && (getAdState() != AdState.RUN_FIRST)) || (getAdState() == AdState.RUN_AFTER_REQUEST))
     {
       runPendingAction();
       AdLoader.onInterstitialDone();
@@ -73,6 +73,8 @@ public abstract class InterstitialHelperBase
 
   protected void onAdClosed()
   {
+    if (getAdState() == AdState.RUN_ON_FINISH)
+      runPendingAction();
   }
 
   protected final void onAdFailed()
@@ -86,8 +88,8 @@ public abstract class InterstitialHelperBase
 
   protected final void onAdShown()
   {
-    // Both RUN_ON_SHOWN and RUN_ON_FINISH run the action once the ad is shown.
-    if ((getAdState() == AdState.RUN_ON_SHOWN) || (getAdState() == AdState.RUN_ON_FINISH))
+    // RUN_ON_SHOWN runs the action once the ad is shown; RUN_ON_FINISH waits for onAdClosed.
+    if (getAdState() == AdState.RUN_ON_SHOWN)
       runPendingAction();
     AdLoader.onInterstitialDone();
   }

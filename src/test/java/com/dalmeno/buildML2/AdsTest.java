@@ -95,8 +95,21 @@ public class AdsTest {
 		onFinish.onAdFailed();
 		assertEquals(4, runs);
 
-		assertFalse(new Interstitial(AdState.RUN_ON_FINISH, false).show(action));
+		Interstitial closed = new Interstitial(AdState.RUN_ON_FINISH, true);
+		closed.show(action);
+		closed.onAdShown();
+		assertEquals(4, runs);
+		closed.onAdClosed();
 		assertEquals(5, runs);
+
+		assertFalse(new Interstitial(AdState.RUN_ON_FINISH, false).show(action));
+		assertEquals(6, runs);
+
+		// Without an ad, RUN_FIRST reports done once: the stand-in's load logs once.
+		ShadowLog.clear();
+		assertFalse(new Interstitial(AdState.RUN_FIRST, false).show(action));
+		assertEquals(7, runs);
+		assertEquals(1, ShadowLog.getLogsForTag("AdNetworkStandIn").size());
 	}
 
 	@Test
