@@ -287,6 +287,7 @@ public class Html83141 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		webView.saveState(state);
 	}
 

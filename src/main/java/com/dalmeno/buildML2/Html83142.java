@@ -268,6 +268,7 @@ public class Html83142 extends AndromoActivity {
 
 	 @Override
 	  public void onSaveInstanceState(Bundle outState) {
+		  super.onSaveInstanceState(outState);
 		  // The state saved here is restored in onCreate only when no navigation extra is present.
 		  webView.saveState(outState);
 	  }

@@ -535,7 +535,8 @@ public class Html83143 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        // Only WebView state is written; onCreate restores it when no page extra is given.
+        super.onSaveInstanceState(bundle);
+        // onCreate restores the WebView state when no page extra is given.
         webView.saveState(bundle);
     }
 

@@ -299,6 +299,7 @@ public class Html83144 extends AndromoActivity {
 
    @Override
    public void onSaveInstanceState(Bundle savedInstanceState) {
+      super.onSaveInstanceState(savedInstanceState);
       // Pairs with restoreState in onCreate, which is used only when no navigation page is given.
       this.webView.saveState(savedInstanceState);
    }

@@ -558,6 +558,7 @@ public class Html83145 extends AndromoActivity
 
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     // onCreate restores this state when no NAVIGATION_PAGE extra is given.
     this.webView.saveState(outState);
   }
