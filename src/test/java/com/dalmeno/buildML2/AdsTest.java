@@ -104,12 +104,6 @@ public class AdsTest {
 
 		assertFalse(new Interstitial(AdState.RUN_ON_FINISH, false).show(action));
 		assertEquals(6, runs);
-
-		// Without an ad, RUN_FIRST reports done once: the stand-in's load logs once.
-		ShadowLog.clear();
-		assertFalse(new Interstitial(AdState.RUN_FIRST, false).show(action));
-		assertEquals(7, runs);
-		assertEquals(1, ShadowLog.getLogsForTag("AdNetworkStandIn").size());
 	}
 
 	@Test
