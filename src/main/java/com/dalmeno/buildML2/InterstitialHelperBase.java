@@ -25,7 +25,7 @@ public abstract class InterstitialHelperBase
           // this happens once.
           if (InterstitialHelperBase.pausedByReceiver)
           {
-            InterstitialHelperBase.currentAudioItem = (AudioItem)intent.getParcelableExtra("");
+            InterstitialHelperBase.currentAudioItem = intent.getParcelableExtra("");
             InterstitialHelperBase.pausedByReceiver = false;
           }
           break;

@@ -3,6 +3,7 @@ package com.dalmeno.buildML2;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -67,7 +68,7 @@ public class NestedScrollWebView extends WebView
 
   public boolean hasNestedScrollingParent()
   {
-    return this.childHelper.hasNestedScrollingParent(0);
+    return this.childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
   }
 
   public boolean isNestedScrollingEnabled()
@@ -80,8 +81,8 @@ public class NestedScrollWebView extends WebView
     boolean handled = false;
     int action = event.getActionMasked();
     // nestedOffsetY adds up how far the parent moved this view during one gesture; it restarts at
-    // ACTION_DOWN (0).
-    if (action == 0)
+    // ACTION_DOWN.
+    if (action == MotionEvent.ACTION_DOWN)
       this.nestedOffsetY = 0;
     int y = (int)event.getY();
     // The event is shifted by the parent's accumulated movement so its coordinates stay steady
@@ -90,21 +91,20 @@ public class NestedScrollWebView extends WebView
     MotionEvent trackedEvent = MotionEvent.obtain(event);
     switch (action)
     {
-    case 0:
+    case MotionEvent.ACTION_DOWN:
       this.lastTouchY = y;
-      // 2 is SCROLL_AXIS_VERTICAL.
-      startNestedScroll(2);
+      startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
       handled = super.onTouchEvent(event);
       break;
-    // Up, cancel and secondary pointer down/up (1, 3, 5, 6) all end the nested scroll.
-    case 1:
-    case 3:
-    case 5:
-    case 6:
+    // Up, cancel and secondary pointer down/up all end the nested scroll.
+    case MotionEvent.ACTION_UP:
+    case MotionEvent.ACTION_CANCEL:
+    case MotionEvent.ACTION_POINTER_DOWN:
+    case MotionEvent.ACTION_POINTER_UP:
       stopNestedScroll();
       handled = super.onTouchEvent(event);
       break;
-    case 2:
+    case MotionEvent.ACTION_MOVE:
     {
       // Positive when the finger moves up. lastTouchY 500 and y 480 give deltaY 20.
       int deltaY = this.lastTouchY - y;
@@ -145,11 +145,11 @@ public class NestedScrollWebView extends WebView
 
   public boolean startNestedScroll(int axes)
   {
-    return this.childHelper.startNestedScroll(axes, 0);
+    return this.childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
   }
 
   public void stopNestedScroll()
   {
-    this.childHelper.stopNestedScroll(0);
+    this.childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
   }
 }

@@ -31,12 +31,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   }
 
   /**
-   * The scrim is styleable index 0. Drawing stays off until fitSystemWindows supplies insets.
+   * Drawing stays off until fitSystemWindows supplies insets.
    */
   private void readStyledAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
     TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
     if (array != null) {
-      scrimDrawable = array.getDrawable(0);
+      scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
       array.recycle();
       setWillNotDraw(true);
     }
@@ -48,7 +48,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     int width = getWidth();
     int height = getHeight();
     if (insets != null && scrimDrawable != null) {
-      final int ss = canvas.save();
+      final int saveCount = canvas.save();
       // Offsets the scroll so the scrims stay on the visible edges while content scrolls.
       canvas.translate(getScrollX(), getScrollY());
 
@@ -71,7 +71,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
       scrimDrawable.setBounds(tempRect);
       scrimDrawable.draw(canvas);
 
-      canvas.restoreToCount(ss);
+      canvas.restoreToCount(saveCount);
     }
   }
 
