@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -37,7 +36,7 @@ public class Html83141 extends AndromoActivity {
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
-	int themeId = -1;
+	int appMode = -1;
 	WebView webView;
 	MenuItem refreshItem;
 	private int lastIndex = -1;
@@ -93,8 +92,7 @@ public class Html83141 extends AndromoActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources r = getResources();
-		return r.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -121,16 +119,16 @@ public class Html83141 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// -1 means the theme has not been resolved yet.
-		if (this.themeId == -1) {
-			this.themeId = AnalyticsHelper.getAppMode(this);
+		// -1 means the app mode has not been looked up yet.
+		if (this.appMode == -1) {
+			this.appMode = AnalyticsHelper.getAppMode(this);
 		}
 
 		this.setToolbarTitle(R.string.Html83141_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (this.geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -143,11 +141,11 @@ public class Html83141 extends AndromoActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// These setters exist only from API 21.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// zoomEnabled switches pinch zoom, overview mode and wide viewport together. The on-screen
@@ -193,7 +191,7 @@ public class Html83141 extends AndromoActivity {
 			}
 		}
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		com.dalmeno.buildML2.AdLoader.loadAd(this, layout, com.dalmeno.buildML2.ads.AdConfig.CONTENT);
 	}
 
@@ -394,9 +392,7 @@ public class Html83141 extends AndromoActivity {
 
 		@Override
 		public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse response = null;
-			response = super.shouldInterceptRequest(view, url);
-			return response;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		private String lastUrl = "";
@@ -438,23 +434,23 @@ public class Html83141 extends AndromoActivity {
 			} else if ("tel".equals(scheme)) {
 				// These schemes are never loaded by the page: handled stays true whether or not an
 				// app was found to start.
-				this.startIntentFor("android.intent.action.DIAL",
-						UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 0x38),
+				this.startIntentFor(Intent.ACTION_DIAL,
+						UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_QUERY | UriIntentFactory.KEEP_FRAGMENT),
 						R.string.dialer_not_available);
 			} else if ("mailto".equals(scheme)) {
-				this.startIntentFor("android.intent.action.VIEW",
-						UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20),
+				this.startIntentFor(Intent.ACTION_VIEW,
+						UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_FRAGMENT),
 						R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				this.startIntentFor("android.intent.action.VIEW",
-						UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20),
+				this.startIntentFor(Intent.ACTION_VIEW,
+						UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_FRAGMENT),
 						R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				this.startIntentFor("android.intent.action.VIEW",
-						UriIntentFactory.toIntentUri(uri, UriIntentFactory.MARKET_FLAGS | 0x38),
+				this.startIntentFor(Intent.ACTION_VIEW,
+						UriIntentFactory.toIntentUri(uri, UriIntentFactory.MARKET_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_QUERY | UriIntentFactory.KEEP_FRAGMENT),
 						R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				this.startIntentFor("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri), R.string.no_app_found_to_open_url);
+				this.startIntentFor(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(uri), R.string.no_app_found_to_open_url);
 			} else if (openExternally) {
 				Uri decodedUri = null;
 				String decodedUriString = null;
