@@ -26,7 +26,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -35,7 +34,7 @@ import java.lang.reflect.Method;
 public class Html83142 extends AndromoActivity {
 	WebView webView;
 	MenuItem refreshMenuItem;
-	int themeColor = -1;
+	int appMode = -1;
 	private int pendingRequest = -1;
 	
 	private boolean openExternally = false;
@@ -75,16 +74,16 @@ public class Html83142 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// -1 marks the theme color as not yet resolved.
-		if (themeColor == -1) {
-			themeColor = AnalyticsHelper.getAppMode(this);
+		// -1 marks the app mode as not yet looked up.
+		if (appMode == -1) {
+			appMode = AnalyticsHelper.getAppMode(this);
 		}
 
 		setToolbarTitle(R.string.Html83142_activity_title);
 		
 		CookieSyncManager.createInstance(this);
 		
-	webView = (WebView)findViewById(R.id.webView1);
+	webView = findViewById(R.id.webView1);
 	  
 	webView.setWebChromeClient(new PageChromeClient());
 
@@ -99,12 +98,12 @@ public class Html83142 extends AndromoActivity {
 	webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 	webView.getSettings().setDomStorageEnabled(true);
 	// Mixed content mode and third-party cookies need API 21 or later.
-	if (Build.VERSION.SDK_INT >= 21) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 	}
 	
-	if (Build.VERSION.SDK_INT > 7) {
+	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 	}
 	// One flag drives zoom, overview mode and wide viewport together. The on-screen zoom buttons
@@ -145,7 +144,7 @@ public class Html83142 extends AndromoActivity {
 		}
 		
 		// content ad
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.dalmeno.buildML2.ads.AdConfig.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), com.dalmeno.buildML2.ads.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -160,7 +159,7 @@ public class Html83142 extends AndromoActivity {
 		
 		// The menu can be created after a page has started loading, so the refresh state is
 		// applied again here.
-		refreshMenuItem = (MenuItem)menu.findItem(R.id.refresh);
+		refreshMenuItem = menu.findItem(R.id.refresh);
 		if (loading) {
 			showRefreshing();
 		}
@@ -203,8 +202,8 @@ public class Html83142 extends AndromoActivity {
 	  private void invokeWebViewMethod(String methodName) {
 		if (webView != null) {
 			try {
-				Method pauseWebViewMethod = WebView.class.getMethod(methodName);
-				pauseWebViewMethod.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			} catch (NoSuchMethodException e) {
 			} catch (IllegalAccessException e) {
 			} catch (InvocationTargetException e) {
@@ -220,7 +219,7 @@ public class Html83142 extends AndromoActivity {
 		CookieSyncManager.getInstance().stopSync();
 	}
 	  
-	 @TargetApi(23)
+	 @TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	    switch (requestCode) {
@@ -389,7 +388,7 @@ public class Html83142 extends AndromoActivity {
 		 */
 		private boolean handleUrl(WebView view, Uri uri) {
 			boolean handled = true;
-			String newUrl = uri.getScheme();
+			String scheme = uri.getScheme();
 
 			String urlStr = uri.toString();
 			if (UriUtils.isAndromoUri(uri)) {
@@ -397,27 +396,27 @@ public class Html83142 extends AndromoActivity {
 	    	       	Toast.makeText(Html83142.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 		    	}
 				lastUrl = uri.toString();
-			} else if ("tel".equals(newUrl)) {
+			} else if ("tel".equals(scheme)) {
 				//  can't load this in a webview, dial it!
 				launchIntent(	Intent.ACTION_DIAL /* view dialer with number already entered */,
-												UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 0x38),
+												UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_QUERY | UriIntentFactory.KEEP_FRAGMENT),
 												R.string.dialer_not_available);
-			} else if ("mailto".equals(newUrl)) {
+			} else if ("mailto".equals(scheme)) {
 				//  can't load this in a webview, email it!
 				launchIntent(	Intent.ACTION_VIEW,
-												UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20),
+												UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_FRAGMENT),
 												R.string.no_email_clients_configured);
-			} else if ("geo".equals(newUrl)) {
+			} else if ("geo".equals(scheme)) {
 				//  can't load this in a webview, open it in maps if possible!
 				launchIntent(	Intent.ACTION_VIEW,
-												UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20),
+												UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_FRAGMENT),
 												R.string.no_app_found_to_open_map_location);
-			} else if ("market".equals(newUrl)) {
+			} else if ("market".equals(scheme)) {
 				//  can't load this in a webview, open it in market if possible!
 				launchIntent(	Intent.ACTION_VIEW,
-												UriIntentFactory.toIntentUri(uri, UriIntentFactory.MARKET_FLAGS | 0x38),
+												UriIntentFactory.toIntentUri(uri, UriIntentFactory.MARKET_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_QUERY | UriIntentFactory.KEEP_FRAGMENT),
 												R.string.no_app_found_to_open_market_link);
-			} else if ("vnd.youtube".equals(newUrl)) {
+			} else if ("vnd.youtube".equals(scheme)) {
 				//  can't load this in a webview, open it in youtube if possible!
 				launchIntent(	Intent.ACTION_VIEW,
 												UriIntentFactory.toIntentUri(uri),
@@ -468,8 +467,8 @@ public class Html83142 extends AndromoActivity {
 					boolean restored = false;
 					Uri lastUri = Uri.parse(lastUrl);
 					if (lastUri != null) {
-						String scheme = lastUri.getScheme();
-						if (!"andromo".equals(scheme) && !"tel".equals(scheme) && !"mailto".equals(scheme) && !"geo".equals(scheme) && !"market".equals(scheme) && !"vnd.youtube".equals(scheme)) {
+						String lastScheme = lastUri.getScheme();
+						if (!"andromo".equals(lastScheme) && !"tel".equals(lastScheme) && !"mailto".equals(lastScheme) && !"geo".equals(lastScheme) && !"market".equals(lastScheme) && !"vnd.youtube".equals(lastScheme)) {
 							restored = false;
 						} else {
 							restored = true;
@@ -544,7 +543,7 @@ public class Html83142 extends AndromoActivity {
 		   * Android calls this overload from API 24 onward. Older versions call the String
 		   * overload below. Both routes end in handleUrl.
 		   */
-		  @TargetApi(24)
+		  @TargetApi(Build.VERSION_CODES.N)
 		  @Override
 		  public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrl(view, request.getUrl());
