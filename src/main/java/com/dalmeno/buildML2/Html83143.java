@@ -26,7 +26,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -60,15 +59,14 @@ public class Html83143 extends AndromoActivity {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html83143.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html83143.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     String rationale = Html83143.this.getString(R.string.location_permission_request);
                     final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface dialogInterface, int i) {
-                            // -1 and -2 are the positive and negative button ids. Positive starts
-                            // the system request; negative denies the origin; any other button
-                            // leaves the callback unanswered.
-                            switch (i) {
-                                case -1:
+                        public final void onClick(DialogInterface dialogInterface, int which) {
+                            // Positive starts the system request; negative denies the origin; any
+                            // other button leaves the callback unanswered.
+                            switch (which) {
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html83143.this, Html83143.locationPermissions, 1);
                                     return;
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     return;
                                 default:
@@ -125,13 +123,13 @@ public class Html83143 extends AndromoActivity {
 
                 lastUrl = url.toString();
             } else if ("tel".equals(proto)) {
-                startIntent(Intent.ACTION_DIAL, UriIntentFactory.toIntentUri(url, UriIntentFactory.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, UriIntentFactory.toIntentUri(url, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_QUERY | UriIntentFactory.KEEP_FRAGMENT), R.string.dialer_not_available);
             } else if ("mailto".equals(proto)) {
-                startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(url, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(url, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_FRAGMENT), R.string.no_email_clients_configured);
             } else if ("geo".equals(proto)) {
-                startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(url, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(url, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_FRAGMENT), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(proto)) {
-                startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(url, UriIntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(url, UriIntentFactory.MARKET_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_QUERY | UriIntentFactory.KEEP_FRAGMENT), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(proto)) {
                 startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(url), R.string.no_app_found_to_open_url);
             } else if (openExternally) {
@@ -182,14 +180,14 @@ public class Html83143 extends AndromoActivity {
                 urlOverridden = false;
             } else if ("about:blank".equalsIgnoreCase(urlString)) {
                 // reopen the last url instead of the blank page
-                boolean newProto = false;
+                boolean lastUrlIsCustom = false;
                 Uri lastUrlUri = Uri.parse(lastUrl);
                 if (lastUrlUri != null) {
                     String scheme = lastUrlUri.getScheme();
-                    newProto = "andromo".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme);
+                    lastUrlIsCustom = "andromo".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme);
                 }
 
-                if (newProto) {
+                if (lastUrlIsCustom) {
                     // lastUrl is never set to about:blank, so this call re-enters a scheme branch,
                     // not this one.
                     handleUrl(webView, lastUrlUri);
@@ -372,7 +370,7 @@ public class Html83143 extends AndromoActivity {
         // and onPageFinished.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new GeoChromeClient());
         // geolocationEnabled starts false, so the WebView setting stays off unless that field is
@@ -435,7 +433,7 @@ public class Html83143 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html83143_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.dalmeno.buildML2.ads.AdConfig.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), com.dalmeno.buildML2.ads.AdConfig.CONTENT);
 
     }
 
