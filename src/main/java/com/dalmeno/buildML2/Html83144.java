@@ -1,9 +1,11 @@
 package com.dalmeno.buildML2;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -24,7 +26,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.dalmeno.buildML2.ads.AdConfig;
@@ -34,8 +35,8 @@ import java.lang.reflect.Method;
 
 public class Html83144 extends AndromoActivity {
    private static AndromoActivity.ParentReachability reachabilityChecker = new AndromoActivity.ParentReachability();
-   private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-   int adMode = -1;
+   private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+   int appMode = -1;
    MenuItem refreshItem;
    private int initialState = -1;
    private boolean openExternally = false;
@@ -50,14 +51,11 @@ public class Html83144 extends AndromoActivity {
    private void invokeWebViewMethod(String name) {
       if(this.webView != null) {
          try {
-            Method method = WebView.class.getMethod(name, (Class[])null);
-            method.invoke(this.webView, (Object[])null);
+            Method method = WebView.class.getMethod(name);
+            method.invoke(this.webView);
          } catch (NoSuchMethodException ignored) {
-            ;
          } catch (IllegalAccessException ignored) {
-            ;
          } catch (InvocationTargetException ignored) {
-            ;
          }
 
       }
@@ -114,14 +112,14 @@ public class Html83144 extends AndromoActivity {
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       // -1 means no mode has been set yet, so the mode is looked up only once.
-      if(this.adMode == -1) {
-         this.adMode = AnalyticsHelper.getAppMode(this);
+      if(this.appMode == -1) {
+         this.appMode = AnalyticsHelper.getAppMode(this);
       }
 
       this.setToolbarTitle(R.string.Html83144_activity_title);
       // Must run before onResume, onPause and onPageFinished call CookieSyncManager.getInstance().
       CookieSyncManager.createInstance(this);
-      this.webView = (WebView)this.findViewById(R.id.webView1);
+      this.webView = this.findViewById(R.id.webView1);
       this.webView.setWebChromeClient(new Html83144.GeolocationChromeClient());
       if(this.geolocationEnabled) {
          this.webView.getSettings().setGeolocationEnabled(true);
@@ -134,15 +132,15 @@ public class Html83144 extends AndromoActivity {
       this.webView.getSettings().setDatabaseEnabled(true);
       this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
       this.webView.getSettings().setDomStorageEnabled(true);
-      if(Build.VERSION.SDK_INT >= 21) {
-         // 2 selects the compatibility mixed-content mode. Third-party cookies need the
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+         // This selects the compatibility mixed-content mode. Third-party cookies need the
          // per-WebView call on API 21 and above.
-         this.webView.getSettings().setMixedContentMode(2);
+         this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 
       // PluginState exists only from API level 8.
-      if(Build.VERSION.SDK_INT > 7) {
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
@@ -158,7 +156,7 @@ public class Html83144 extends AndromoActivity {
          public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             // Downloads are handed to an app that can view the MIME type; if none exists, the URL
             // is opened through ExternalIntents.
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), mimetype);
 
             try {
@@ -188,7 +186,7 @@ public class Html83144 extends AndromoActivity {
          this.webView.loadUrl(this.getString(R.string.Html83144_webview_content));
       }
 
-      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+      AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
    }
 
    @Override
@@ -213,8 +211,8 @@ public class Html83144 extends AndromoActivity {
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       boolean handled = false;
-      // 4 is the Back key; it steps back through WebView history before leaving the activity.
-      if(keyCode == 4 && this.webView.canGoBack()) {
+      // Back steps back through WebView history before leaving the activity.
+      if(keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
          this.webView.goBack();
          handled = true;
       } else {
@@ -258,15 +256,11 @@ public class Html83144 extends AndromoActivity {
       switch(requestCode) {
       case 1:
          // Request code 1 matches both requestPermissions calls for location. Access is granted
-         // only if every result is 0 (granted), and an empty result array counts as a denial.
+         // only if every result is PERMISSION_GRANTED, and an empty result array counts as a denial.
          if(this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
             if(grantResults.length > 0) {
-               int[] results = grantResults;
-               int count = grantResults.length;
-
-               for(int index = 0; index < count; ++index) {
-                  int result = results[index];
-                  if(result != 0) {
+               for(int result : grantResults) {
+                  if(result != PackageManager.PERMISSION_GRANTED) {
                      granted = false;
                      break;
                   }
@@ -277,8 +271,7 @@ public class Html83144 extends AndromoActivity {
 
             // The WebView is answered once and the pending state is cleared. The final false means
             // the decision is not retained for the origin.
-            GeolocationPermissions.Callback callback = this.pendingGeoCallback;
-            callback.invoke(this.pendingGeoOrigin, granted, false);
+            this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
             this.pendingGeoCallback = null;
             this.pendingGeoOrigin = null;
             break;
@@ -334,7 +327,7 @@ public class Html83144 extends AndromoActivity {
          // With geolocation off, every origin is refused without asking for permissions.
          if(!Html83144.this.geolocationEnabled) {
             callback.invoke(origin, false, false);
-         } else if(android.support.v4.content.ContextCompat.checkSelfPermission(Html83144.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html83144.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+         } else if(android.support.v4.content.ContextCompat.checkSelfPermission(Html83144.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html83144.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
          } else {
             // Stored before asking so that onRequestPermissionsResult or the dialog can answer the
@@ -343,20 +336,20 @@ public class Html83144 extends AndromoActivity {
             Html83144.this.pendingGeoOrigin = origin;
             // With no rationale to show, the system dialog is requested directly; otherwise the
             // explanation comes first.
-            if(!ActivityCompat.shouldShowRequestPermissionRationale(Html83144.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Html83144.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+            if(!ActivityCompat.shouldShowRequestPermissionRationale(Html83144.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html83144.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                ActivityCompat.requestPermissions(Html83144.this, Html83144.locationPermissions, 1);
             } else {
                String message = Html83144.this.getString(R.string.location_permission_request);
                DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
-                     // -2 is the negative button and denies; -1 is the positive button and goes on
-                     // to the system request.
+                     // The negative button denies; the positive button goes on to the system
+                     // request.
                      switch(which) {
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                         Html83144.this.pendingGeoCallback.invoke(Html83144.this.pendingGeoOrigin, false, false);
                         break;
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Html83144.this, Html83144.locationPermissions, 1);
                      }
 
@@ -394,22 +387,22 @@ public class Html83144 extends AndromoActivity {
          Uri intentUri;
          if(UriUtils.isAndromoUri(uri)) {
             if(!ExternalIntents.openUri(Html83144.this, uri)) {
-               Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+               Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = uri.toString();
          } else if("tel".equals(scheme)) {
-            // 0x38 is 8 | 0x10 | 0x20, so dial and market links get bit 0x10 on top of the bits
-            // that mailto and geo links add.
-            this.startIntent("android.intent.action.DIAL", UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
+            // Dial and market links keep their query as written; mailto and geo links have it
+            // decoded.
+            this.startIntent(Intent.ACTION_DIAL, UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_QUERY | UriIntentFactory.KEEP_FRAGMENT), R.string.dialer_not_available);
          } else if("mailto".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+            this.startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_FRAGMENT), R.string.no_email_clients_configured);
          } else if("geo".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+            this.startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_FRAGMENT), R.string.no_app_found_to_open_map_location);
          } else if("market".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri, UriIntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+            this.startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(uri, UriIntentFactory.MARKET_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_QUERY | UriIntentFactory.KEEP_FRAGMENT), R.string.no_app_found_to_open_market_link);
          } else if("vnd.youtube".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri), R.string.no_app_found_to_open_url);
+            this.startIntent(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(uri), R.string.no_app_found_to_open_url);
          } else if(Html83144.this.openExternally) {
             intentUri = null;
 
@@ -424,22 +417,22 @@ public class Html83144 extends AndromoActivity {
                   try {
                      ExternalIntents.openUrl(view.getContext(), intentUrl);
                   } catch (ActivityNotFoundException e) {
-                     Toast.makeText(Html83144.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                     Toast.makeText(Html83144.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                   }
 
                   this.lastUrl = intentUrl;
                }
             } catch (Exception e) {
-               // intentUri is non-null only if buildUri succeeded, so the toast shows the built
+               // intentUri is non-null only if toIntentUri succeeded, so the toast shows the built
                // URI when it exists and the raw one otherwise.
                if(UriUtils.isInternalUri(uri)) {
-                  Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                  Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                   this.lastUrl = url;
                } else if(intentUri != null) {
-                  Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(intentUri)}), 0).show();
+                  Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                   this.lastUrl = intentUrl;
                } else {
-                  Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                  Toast.makeText(Html83144.this.getApplicationContext(), Html83144.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                   this.lastUrl = url;
                }
             }
@@ -447,18 +440,18 @@ public class Html83144 extends AndromoActivity {
             consumed = false;
          } else if("about:blank".equalsIgnoreCase(url)) {
             // Re-dispatch the last URL: special schemes are handled again, others reloaded in the view.
-            intentUri = Uri.parse(this.lastUrl);
+            Uri lastUri = Uri.parse(this.lastUrl);
             boolean isSpecialScheme = false;
-            if(intentUri != null) {
+            if(lastUri != null) {
                isSpecialScheme = false;
-               String lastScheme = intentUri.getScheme();
+               String lastScheme = lastUri.getScheme();
                if("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)) {
                   isSpecialScheme = true;
                }
             }
 
             if(isSpecialScheme) {
-               this.handleUrl(view, intentUri);
+               this.handleUrl(view, lastUri);
             } else {
                view.loadUrl(this.lastUrl);
             }
@@ -483,7 +476,7 @@ public class Html83144 extends AndromoActivity {
          } catch (Exception e) {
             // A resource id of 0 suppresses the toast.
             if(errorMessageResource != 0) {
-               Toast.makeText(Html83144.this.getApplicationContext(), errorMessageResource, 0).show();
+               Toast.makeText(Html83144.this.getApplicationContext(), errorMessageResource, Toast.LENGTH_SHORT).show();
             }
          }
 
@@ -496,11 +489,10 @@ public class Html83144 extends AndromoActivity {
 
       @Override
       public final void onPageFinished(WebView view, String url) {
-         Html83144 activity = Html83144.this;
          // Cleared so that a menu built later does not restart the animation.
-         activity.loading = false;
-         if(activity.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(activity.refreshItem, null);
+         Html83144.this.loading = false;
+         if(Html83144.this.refreshItem != null) {
+            android.support.v4.view.MenuItemCompat.setActionView(Html83144.this.refreshItem, null);
          }
 
          CookieSyncManager.getInstance().sync();
@@ -523,7 +515,7 @@ public class Html83144 extends AndromoActivity {
       }
 
       @Override
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
          return this.handleUrl(view, request.getUrl());
       }
