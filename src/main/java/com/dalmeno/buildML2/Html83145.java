@@ -1,9 +1,11 @@
 package com.dalmeno.buildML2;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -24,7 +26,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -55,10 +56,10 @@ public class Html83145 extends AndromoActivity
       // When geolocation is off, every origin is denied without prompting (the else branch below).
       if (Html83145.this.geolocationEnabled)
       {
-        // An answer is given at once only if both fine and coarse location are already granted (0
-        // is PERMISSION_GRANTED). The last argument false means the answer is not retained for the
+        // An answer is given at once only if both fine and coarse location are already granted.
+        // The last argument false means the answer is not retained for the
         // origin.
-        if ((ContextCompat.checkSelfPermission(Html83145.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Html83145.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((ContextCompat.checkSelfPermission(Html83145.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Html83145.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
           callback.invoke(origin, true, false);
         else
         {
@@ -67,7 +68,7 @@ public class Html83145 extends AndromoActivity
           Html83145.this.pendingGeoOrigin = origin;
           // With no rationale to show, the system prompt opens directly. Request code 1 must match
           // the case in onRequestPermissionsResult, which answers the stored callback.
-          if ((!ActivityCompat.shouldShowRequestPermissionRationale(Html83145.this, "android.permission.ACCESS_FINE_LOCATION")) && (!ActivityCompat.shouldShowRequestPermissionRationale(Html83145.this, "android.permission.ACCESS_COARSE_LOCATION")))
+          if ((!ActivityCompat.shouldShowRequestPermissionRationale(Html83145.this, Manifest.permission.ACCESS_FINE_LOCATION)) && (!ActivityCompat.shouldShowRequestPermissionRationale(Html83145.this, Manifest.permission.ACCESS_COARSE_LOCATION)))
             ActivityCompat.requestPermissions(Html83145.this, Html83145.locationPermissions, 1);
           else
           {
@@ -76,14 +77,14 @@ public class Html83145 extends AndromoActivity
             {
               public final void onClick(DialogInterface dialog, int which)
               {
-                // -2 is BUTTON_NEGATIVE and denies the page; -1 is BUTTON_POSITIVE and opens the
+                // BUTTON_NEGATIVE denies the page; BUTTON_POSITIVE opens the
                 // system prompt, whose result arrives later through onRequestPermissionsResult.
                 switch (which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                   Html83145.this.pendingGeoCallback.invoke(Html83145.this.pendingGeoOrigin, false, false);
                   break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                   ActivityCompat.requestPermissions(Html83145.this, Html83145.locationPermissions, 1);
                   break;
                 default:
@@ -134,19 +135,19 @@ public class Html83145 extends AndromoActivity
       {
         // A failed launch shows a toast naming the link; lastUrl is recorded either way.
         if (!ExternalIntents.openUri(Html83145.this, uri))
-          Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+          Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         this.lastUrl = uri.toString();
       }
       else if ("tel".equals(scheme))
-        startActivityForUri("android.intent.action.DIAL", UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
+        startActivityForUri(Intent.ACTION_DIAL, UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_QUERY | UriIntentFactory.KEEP_FRAGMENT), R.string.dialer_not_available);
       else if ("mailto".equals(scheme))
-        startActivityForUri("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+        startActivityForUri(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_FRAGMENT), R.string.no_email_clients_configured);
       else if ("geo".equals(scheme))
-        startActivityForUri("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+        startActivityForUri(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(uri, UriIntentFactory.DEFAULT_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_FRAGMENT), R.string.no_app_found_to_open_map_location);
       else if ("market".equals(scheme))
-        startActivityForUri("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri, UriIntentFactory.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+        startActivityForUri(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(uri, UriIntentFactory.MARKET_FLAGS | UriIntentFactory.KEEP_PATH | UriIntentFactory.KEEP_QUERY | UriIntentFactory.KEEP_FRAGMENT), R.string.no_app_found_to_open_market_link);
       else if ("vnd.youtube".equals(scheme))
-        startActivityForUri("android.intent.action.VIEW", UriIntentFactory.toIntentUri(uri), R.string.no_app_found_to_open_url);
+        startActivityForUri(Intent.ACTION_VIEW, UriIntentFactory.toIntentUri(uri), R.string.no_app_found_to_open_url);
       else if (Html83145.this.externalLinksEnabled)
       {
         Uri resolvedUri = null;
@@ -165,7 +166,7 @@ public class Html83145 extends AndromoActivity
             }
             catch (ActivityNotFoundException e)
             {
-              Toast.makeText(Html83145.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+              Toast.makeText(Html83145.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             this.lastUrl = resolvedUrl;
           }
@@ -181,17 +182,17 @@ public class Html83145 extends AndromoActivity
           // resolved one if resolution had finished, otherwise the original.
           if (UriUtils.isInternalUri(uri))
           {
-            Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
+            Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
             this.lastUrl = url;
           }
           else if (resolvedUri != null)
           {
-            Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(resolvedUri) }), 0).show();
+            Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolvedUri)), Toast.LENGTH_SHORT).show();
             this.lastUrl = resolvedUrl;
           }
           else
           {
-            Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+            Toast.makeText(Html83145.this.getApplicationContext(), Html83145.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             this.lastUrl = url;
           }
         }
@@ -244,7 +245,7 @@ public class Html83145 extends AndromoActivity
       catch (Exception e)
       {
         if (errorMessageId != 0)
-          Toast.makeText(Html83145.this.getApplicationContext(), errorMessageId, 0).show();
+          Toast.makeText(Html83145.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
@@ -258,10 +259,9 @@ public class Html83145 extends AndromoActivity
       // loading is set in onPageStarted and cleared here; onCreateOptionsMenu reads it, because
       // the menu may be built while a page is loading.
       Html83145.this.loading = false;
-      Html83145 activity = Html83145.this;
-      if (activity.refreshMenuItem != null)
+      if (Html83145.this.refreshMenuItem != null)
       {
-        android.support.v4.view.MenuItemCompat.setActionView(activity.refreshMenuItem, null);
+        android.support.v4.view.MenuItemCompat.setActionView(Html83145.this.refreshMenuItem, null);
       }
       // Writes cookies to storage after every page.
       CookieSyncManager.getInstance().sync();
@@ -282,7 +282,7 @@ public class Html83145 extends AndromoActivity
       return super.shouldInterceptRequest(view, url);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
       // Both overloads go through handleUrlLoad, so routing is the same whichever one the platform
@@ -295,8 +295,7 @@ public class Html83145 extends AndromoActivity
       // A null or empty URL is recorded and reported as handled, so nothing is loaded.
       if ((url != null) && (!url.equals("")))
       {
-        boolean handled = handleUrlLoad(view, Uri.parse(url));
-        return handled;
+        return handleUrlLoad(view, Uri.parse(url));
       }
       this.lastUrl = url;
       return true;
@@ -329,7 +328,7 @@ public class Html83145 extends AndromoActivity
       return;
     try
     {
-      WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
+      WebView.class.getMethod(methodName).invoke(this.webView);
       return;
     }
     catch (NoSuchMethodException e)
@@ -394,14 +393,14 @@ public class Html83145 extends AndromoActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    // -1 means the id has not been fetched yet.
-    if (this.analyticsId == -1)
-      this.analyticsId = AnalyticsHelper.getAppMode(this);
+    // -1 means the app mode has not been fetched yet.
+    if (this.appMode == -1)
+      this.appMode = AnalyticsHelper.getAppMode(this);
     setToolbarTitle(R.string.Html83145_activity_title);
     // Must run before CookieSyncManager.getInstance() is called in onPause, onResume and
     // onPageFinished.
     CookieSyncManager.createInstance(this);
-    this.webView = ((WebView)findViewById(R.id.webView1));
+    this.webView = findViewById(R.id.webView1);
     this.webView.setWebChromeClient(new ChromeWebClient());
     if (this.geolocationEnabled)
       this.webView.getSettings().setGeolocationEnabled(true);
@@ -412,14 +411,14 @@ public class Html83145 extends AndromoActivity
     this.webView.getSettings().setDatabaseEnabled(true);
     this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
-      // 2 is MIXED_CONTENT_COMPATIBILITY_MODE. This mode and per-WebView third-party cookies exist
+      // The compatibility mixed-content mode and per-WebView third-party cookies exist
       // only from API 21.
-      this.webView.getSettings().setMixedContentMode(2);
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     // zoomEnabled switches all zoom and viewport settings together. On-screen zoom buttons stay
     // hidden, leaving pinch zoom.
@@ -434,7 +433,7 @@ public class Html83145 extends AndromoActivity
     {
       public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength)
       {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), mimeType);
         try
         {
@@ -460,7 +459,7 @@ public class Html83145 extends AndromoActivity
       this.webView.restoreState(savedInstanceState);
     else
       this.webView.loadUrl(getString(R.string.Html83145_webview_content));
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.dalmeno.buildML2.ads.AdConfig.CONTENT);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), com.dalmeno.buildML2.ads.AdConfig.CONTENT);
   }
 
   public boolean onCreateOptionsMenu(Menu menu)
@@ -481,8 +480,8 @@ public class Html83145 extends AndromoActivity
 
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // 4 is KEYCODE_BACK. Back steps through WebView history before it leaves the activity.
-    if ((keyCode == 4) && (this.webView.canGoBack()))
+    // Back steps through WebView history before it leaves the activity.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
@@ -517,7 +516,7 @@ public class Html83145 extends AndromoActivity
     switch (requestCode)
     {
     case 1:
-      // Only a stored request is answered. Permission counts as granted only if every result is 0.
+      // Only a stored request is answered. Permission counts as granted only if every result is PERMISSION_GRANTED.
       // An empty result array, which the platform sends for an interrupted request, counts as
       // denied. The pending fields are cleared so each callback is answered once.
       if ((this.pendingGeoCallback != null) && (this.pendingGeoOrigin != null))
@@ -528,7 +527,7 @@ public class Html83145 extends AndromoActivity
           granted = true;
           for (int result : grantResults)
           {
-            if (result != 0)
+            if (result != PackageManager.PERMISSION_GRANTED)
             {
               granted = false;
               break;
@@ -580,7 +579,7 @@ public class Html83145 extends AndromoActivity
 
   WebView webView;
   MenuItem refreshMenuItem;
-  int analyticsId = -1;
+  int appMode = -1;
   private int savedIndex = -1;
   private boolean externalLinksEnabled = false;
   private boolean loading = false;
@@ -589,7 +588,7 @@ public class Html83145 extends AndromoActivity
   /**
    * Order fixed as fine, then coarse. Requested with code 1.
    */
-  private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+  private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
   private GeolocationPermissions.Callback pendingGeoCallback = null;
   private String pendingGeoOrigin = null;
   private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
