@@ -3,7 +3,6 @@ package com.dalmeno.buildML2;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 /**
@@ -54,7 +53,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		}
 		setContentView();
 		if (isToolbarEnabled()) {
-			setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+			setSupportActionBar(findViewById(R.id.toolbar));
 			getSupportActionBar().setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
 		}
 	}

@@ -67,7 +67,7 @@ public class ScreensTest {
 	}
 
 	static WebView webView(Activity activity) {
-		return (WebView) activity.findViewById(R.id.webView1);
+		return activity.findViewById(R.id.webView1);
 	}
 
 	private String pageUrl(String page) {
@@ -80,7 +80,7 @@ public class ScreensTest {
 		assertEquals(title, ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
 		assertEquals(pageUrl("/index.html"), shadowOf(webView(activity)).getLastLoadedUrl());
 		assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
-		LinearLayout ads = (LinearLayout) activity.findViewById(R.id.contentAdLayout);
+		LinearLayout ads = activity.findViewById(R.id.contentAdLayout);
 		assertEquals(1, ads.getChildCount());
 		assertTrue(ads.getChildAt(0) instanceof AdNetworkStandIn.Banner);
 	}
