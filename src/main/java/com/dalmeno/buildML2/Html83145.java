@@ -516,7 +516,7 @@ public class Html83145 extends AndromoActivity
     switch (requestCode)
     {
     case 1:
-      // Only a stored request is answered. Permission counts as granted only if every result is PERMISSION_GRANTED.
+      // Only a stored request is answered. Every result must be granted for permission to count.
       // An empty result array, which the platform sends for an interrupted request, counts as
       // denied. The pending fields are cleared so each callback is answered once.
       if ((this.pendingGeoCallback != null) && (this.pendingGeoOrigin != null))
